@@ -50,10 +50,10 @@ public class Client
    * After initialisation, the first update will contain the id's,
    * the second the descriptions, and thereafter the 'real data'
    */
-  public void update(String logRow)
+  public synchronized void update(String logRow)
   {
-    logRow = logRow.replaceAll(logSeparator+logSeparator,logSeparator+"-"+logSeparator);
-    logRow = logRow.replaceAll(logSeparator+logSeparator,logSeparator+"-"+logSeparator);
+    logRow = logRow.replace(logSeparator+logSeparator,logSeparator+"-"+logSeparator);
+    logRow = logRow.replace(logSeparator+logSeparator,logSeparator+"-"+logSeparator);
     StringTokenizer tok = new StringTokenizer(logRow, logSeparator);
 
     if (tok.hasMoreElements())
@@ -96,7 +96,7 @@ public class Client
    * This method will create a html representation of the client with
    * all values and descriptions.
    */
-  public String toString()
+  public synchronized String toString()
   {
     String result = new String("<p><table border=\"1\"><tr><td>ClientId</td><td>" + escapeHtml(i_Id) + "</td></tr><tr><td>Nickname</td><td>" + escapeHtml(nickName) + "</td></tr>");
 

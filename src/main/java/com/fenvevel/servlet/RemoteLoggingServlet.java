@@ -45,9 +45,9 @@ public class RemoteLoggingServlet extends HttpServlet
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			byte[] chunk = new byte[4096];
 			int offset = 0;
-			while (offset < length)
+			while (length < 0 || offset < length)
 			{
-				int read = bufIn.read(chunk,0,Math.min(chunk.length,length-offset));
+				int read = bufIn.read(chunk,0,length < 0 ? chunk.length : Math.min(chunk.length,length-offset));
 				if (read < 0)
 				{
 					break;
@@ -90,7 +90,14 @@ public class RemoteLoggingServlet extends HttpServlet
 			else
 			{
 				//regular update
-				((Client)clients.get(clientId)).update(data);
+				Client client = (Client)clients.get(clientId);
+				if (client == null)
+				{
+					//not registered, e.g. since the server restarted
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown client");
+					return;
+				}
+				client.update(data);
 			}
 			
 			BufferedOutputStream bufOut = new BufferedOutputStream(httpOut);

@@ -44,8 +44,17 @@ public class RemoteLoggingServletTest
   //posts a message and returns the status code, with the body after it for a success
   private String post(String data) throws Exception
   {
+    return post(data, false);
+  }
+
+  private String post(String data, boolean chunked) throws Exception
+  {
     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
     con.setDoOutput(true);
+    if (chunked)
+    {
+      con.setChunkedStreamingMode(0);
+    }
     OutputStream out = con.getOutputStream();
     out.write(data.getBytes());
     out.close();
@@ -82,6 +91,9 @@ public class RemoteLoggingServletTest
     assertEquals("200 OK", post("FenveVel 1.0 ;,car1;Herbie"));
     String page = page();
     assertTrue(page, page.contains(row("ClientId", "car1") + row("Nickname", "Herbie")));
+    //a chunked body comes without a content length
+    assertEquals("200 OK", post("FenveVel 1.0 ;,car2;Bumblebee", true));
+    assertTrue(page().contains(row("ClientId", "car2")));
   }
 
   @Test
@@ -122,6 +134,33 @@ public class RemoteLoggingServletTest
   }
 
   @Test
+  public void pageWhileValuesArrive() throws Exception
+  {
+    post("FenveVel 1.0 ;,car1;Herbie");
+    final String row = "car1" + new String(new char[2000]).replace("\0", ";1");
+    post(row);
+    post(row);
+    Thread feeder = new Thread(() -> {
+      try
+      {
+        for (int i = 0; i < 50; i++)
+        {
+          post(row);
+        }
+      } catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+    });
+    feeder.start();
+    for (int i = 0; i < 10; i++)
+    {
+      page(); //fails with a server error if the rows change while the page is made
+    }
+    feeder.join();
+  }
+
+  @Test
   public void knownIdKeepsFirstClient() throws Exception
   {
     post("FenveVel 1.0 ;,car1;Herbie");
@@ -140,7 +179,7 @@ public class RemoteLoggingServletTest
   @Test
   public void unknownIdFailsAndServerGoesOn() throws Exception
   {
-    assertEquals("500", post("ghost;1;2"));
+    assertEquals("404", post("ghost;1;2"));
     assertTrue(page().contains("No clients connected"));
   }
 
