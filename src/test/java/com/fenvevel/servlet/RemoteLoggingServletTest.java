@@ -137,15 +137,15 @@ public class RemoteLoggingServletTest
   public void pageWhileValuesArrive() throws Exception
   {
     post("FenveVel 1.0 ;,car1;Herbie");
-    final String row = "car1" + new String(new char[2000]).replace("\0", ";1");
-    post(row);
-    post(row);
+    final String valueRow = "car1" + new String(new char[2000]).replace("\0", ";1");
+    post(valueRow);
+    post(valueRow);
     Thread feeder = new Thread(() -> {
       try
       {
         for (int i = 0; i < 50; i++)
         {
-          post(row);
+          post(valueRow);
         }
       } catch (Exception e)
       {
