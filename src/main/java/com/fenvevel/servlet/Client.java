@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 public class Client
 {
 
-  private String i_Id = "";
+  private String id = "";
   private String nickName = "";
   private String logSeparator=",";    //separator character in logfiles
   private char decimalSeparator;      //separator character for fractional parts of numbers
@@ -28,7 +28,7 @@ public class Client
     decimalSeparator = initString.charAt(14);
     String idAndNick = initString.substring(15,initString.length());
     int splitPoint = idAndNick.indexOf(logSeparator);
-    i_Id = idAndNick.substring(0,splitPoint);
+    id = idAndNick.substring(0,splitPoint);
     nickName = idAndNick.substring(splitPoint+1);
 
     //this will be an arraylist that will contain the id's of all recorded datapoints
@@ -41,7 +41,7 @@ public class Client
 
   public String getId()
   {
-    return i_Id;
+    return id;
   }
 
 
@@ -98,7 +98,7 @@ public class Client
    */
   public synchronized String toString()
   {
-    String result = new String("<p><table border=\"1\"><tr><td>ClientId</td><td>" + escapeHtml(i_Id) + "</td></tr><tr><td>Nickname</td><td>" + escapeHtml(nickName) + "</td></tr>");
+    String result = new String("<p><table border=\"1\"><tr><td>ClientId</td><td>" + escapeHtml(id) + "</td></tr><tr><td>Nickname</td><td>" + escapeHtml(nickName) + "</td></tr>");
 
     //now walk through the data that is available
     Iterator descIterator = parameterDescriptions.iterator();
