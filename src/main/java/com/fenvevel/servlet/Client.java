@@ -98,7 +98,7 @@ public class Client
    */
   public synchronized String toString()
   {
-    String result = new String("<p><table border=\"1\"><tr><td>ClientId</td><td>" + escapeHtml(id) + "</td></tr><tr><td>Nickname</td><td>" + escapeHtml(nickName) + "</td></tr>");
+    String result = "<p><table border=\"1\"><tr><td>ClientId</td><td>" + escapeHtml(id) + "</td></tr><tr><td>Nickname</td><td>" + escapeHtml(nickName) + "</td></tr>";
 
     //now walk through the data that is available
     Iterator descIterator = parameterDescriptions.iterator();

@@ -102,7 +102,7 @@ public class RemoteLoggingServlet extends HttpServlet
 			
 			BufferedOutputStream bufOut = new BufferedOutputStream(httpOut);
 			response.setContentType("text/plain");
-			bufOut.write(new String("OK").getBytes());
+			bufOut.write("OK".getBytes());
 			bufOut.flush();
 			bufOut.close();
 		} catch (Exception e)
