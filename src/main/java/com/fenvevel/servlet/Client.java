@@ -76,8 +76,7 @@ public class Client
     {
       while (tok.hasMoreTokens())
       {
-        String desc = tok.nextToken();
-        parameterDescriptions.add(desc);
+        parameterDescriptions.add(tok.nextToken());
       }
       return;
     }
@@ -86,8 +85,7 @@ public class Client
     //set values
     while (tok.hasMoreTokens())
     {
-      String value = tok.nextToken();
-      parameterValues.add(value);
+      parameterValues.add(tok.nextToken());
     }
   }
 

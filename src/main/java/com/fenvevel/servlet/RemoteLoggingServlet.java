@@ -56,9 +56,7 @@ public class RemoteLoggingServlet extends HttpServlet
 				offset += read;
 			}
 			bufIn.close();
-			byte[] httpInData = received.toByteArray();
-
-			String data = new String(httpInData);
+			String data = new String(received.toByteArray());
 			
 			//obtain client id
 			StringTokenizer tok = new StringTokenizer(data, ",;");
